@@ -3,6 +3,7 @@ package casino.wizardo.app;
 import android.app.Application;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.customer.messagingpush.MessagingPushModuleConfig;
 import io.customer.messagingpush.ModuleMessagingPushFCM;
@@ -23,7 +24,7 @@ public class MainApplication extends Application {
         super.onCreate();
         appContext = this;
 
-        String siteId = "YOUR_CUSTOMERIO_SITE_ID";
+        String siteId = BuildConfig.CIO_CDP_API_KEY;
         if (!siteId.isEmpty()) {
             try {
                 CustomerIOConfigBuilder builder = new CustomerIOConfigBuilder(this, siteId)
@@ -41,6 +42,14 @@ public class MainApplication extends Application {
                 CustomerIO.initialize(builder.build());
                 cioReady = true;
                 pushReady = hasFirebase;
+                if (hasFirebase) {
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            TokenBridge.setToken(task.getResult());
+                            CioDeviceReg.onFcmToken(task.getResult());
+                        }
+                    });
+                }
                 L.i("CIO", hasFirebase ? "EU SDK and push enabled" : "EU SDK enabled; Firebase not configured");
             } catch (Exception e) {
                 L.e("CIO", "Initialization failed", e);
