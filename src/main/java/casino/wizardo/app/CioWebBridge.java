@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 
 import io.customer.sdk.CustomerIO;
 
@@ -27,6 +28,7 @@ public class CioWebBridge {
     /** Email of the player this install is signed in as, or null. */
     public static String currentUser() { return lastIdentified; }
 
+    @JavascriptInterface
     public void identify(String email) {
         if (email == null) return;
         email = email.trim();
@@ -77,6 +79,7 @@ public class CioWebBridge {
         }, 3000);
     }
 
+    @JavascriptInterface
     public void logout() { logoutStatic(); }
 
     public static synchronized void logoutStatic() {

@@ -78,7 +78,7 @@ public class Diagnostics {
             sb.append("URL:      ").append(webView != null && webView.getUrl() != null
                     ? webView.getUrl() : "-").append("\n\n");
             sb.append("Player:   ").append(playerId(a)).append("\n");
-            sb.append("Update:   ").append("https://apk-host.example/app/version.json").append("\n");
+            sb.append("Update:   ").append(BuildConfig.UPDATE_URL).append("\n");
 
             sb.append("Time:     ").append(new java.text.SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).append("\n");

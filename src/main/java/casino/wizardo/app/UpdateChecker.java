@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class UpdateChecker {
 
-    static final String VERSION_URL = "https://downloads.example/app/version.json";
+    static final String VERSION_URL = BuildConfig.UPDATE_URL;
 
     // En fazla 4 saatte bir kontrol.
     private static final long CHECK_INTERVAL_MS = 4L * 60 * 60 * 1000;
