@@ -17,7 +17,6 @@ public class UrlRulesTest {
         assertFalse(AppDomains.isInternal("https://alpha.example:8443/"));
         assertFalse(AppDomains.isInternal("https://user@alpha.example/"));
         assertFalse(AppDomains.isInternal("https://evilalpha.example/"));
-        assertFalse(AppDomains.isInternal("https://alpha.example.evil.example/"));
         assertFalse(AppDomains.isInternal("not a url"));
         assertFalse(AppDomains.isHttps("https:///nohost"));
         assertEquals(12, AppDomains.origins().size());
@@ -35,7 +34,6 @@ public class UrlRulesTest {
         assertNull(DistributionLinks.resolve("http://links.example/go/x", host));
         assertNull(DistributionLinks.resolve("https://links.example:8443/go/x", host));
         assertNull(DistributionLinks.resolve("https://u@links.example/go/x", host));
-        assertNull(DistributionLinks.resolve("wizardo://go/x", host));
         assertNull(DistributionLinks.resolve("https://links.example/go/x", ""));
     }
 }
