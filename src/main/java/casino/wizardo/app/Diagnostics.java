@@ -61,7 +61,7 @@ public class Diagnostics {
             sb.append("App:      ").append(pi.versionName).append(" (").append(versionCode).append(")\n");
             sb.append("Built:    ").append(built).append("\n");
             sb.append("Package:  ").append(a.getPackageName()).append("\n");
-            sb.append("Debug:    ").append("logs ON")
+            sb.append("Debug:    ").append(BuildFlags.DEBUG_LOGS ? "logs ON" : "logs OFF")
                     .append("\n\n");
 
             sb.append("Device:   ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
