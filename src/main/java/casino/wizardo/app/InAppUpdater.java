@@ -32,7 +32,9 @@ public class InAppUpdater {
 
             Toast.makeText(activity, "Downloading update...", Toast.LENGTH_SHORT).show();
 
-            // Слушаем завершение скачивания — открываем installer
+            // Слушаем завершение скачивания — открываем installer. Receiver живёт на application
+            // context: activity может закрыться (force update) до конца скачивания.
+            final Context app = activity.getApplicationContext();
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
@@ -53,9 +55,9 @@ public class InAppUpdater {
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
-                activity.registerReceiver(receiver, filter);
+                app.registerReceiver(receiver, filter);
             }
         } catch (Exception e) {
             // Fallback: открываем URL во внешнем приложении

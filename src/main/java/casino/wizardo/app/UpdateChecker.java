@@ -36,9 +36,10 @@ public class UpdateChecker {
         lastCheckAt = System.currentTimeMillis();
 
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(VERSION_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(7000);
                 conn.setReadTimeout(7000);
                 // Önbelleğe alınmış yanıt istenmez.
@@ -50,7 +51,6 @@ public class UpdateChecker {
                     String line;
                     while ((line = br.readLine()) != null) sb.append(line);
                 }
-                conn.disconnect();
 
                 JSONObject manifest = new JSONObject(sb.toString());
                 int serverCode = manifest.getInt("versionCode");
@@ -70,6 +70,8 @@ public class UpdateChecker {
                 activity.runOnUiThread(() -> showDialog(activity, versionName, apkUrl, changelog, force));
             } catch (Exception e) {
                 L.w("UPDATE", "check failed: " + e); // Hata: sessizce geç.
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
