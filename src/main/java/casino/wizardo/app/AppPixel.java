@@ -97,10 +97,11 @@ public class AppPixel {
             org.json.JSONObject extra = new org.json.JSONObject();
             extra.put("source", "android_app");
             extra.put("install_id", currentInstallId);
-            track(ctx, "app_install_confirmed", userId, extra);
-            // Сохраняем что подтвердили этот install — чтобы не спамить на каждый логин
-            prefs.edit().putString("confirmed_install_id", currentInstallId).apply();
-            L.e("PIXEL", "✓ app_install_confirmed sent for install_id=" + currentInstallId);
+            track(ctx, "app_install_confirmed", userId, extra, () -> {
+                // Сохраняем что подтвердили этот install — чтобы не спамить на каждый логин
+                prefs.edit().putString("confirmed_install_id", currentInstallId).apply();
+                L.e("PIXEL", "✓ app_install_confirmed sent for install_id=" + currentInstallId);
+            });
         } catch (Exception e) {
             L.e("PIXEL", "✗ app_install_confirmed failed: " + e.getMessage());
         }
@@ -123,7 +124,14 @@ public class AppPixel {
      */
     public static void track(Context ctx, String event, String userId,
                              org.json.JSONObject extra) {
+        track(ctx, event, userId, extra, null);
+    }
+
+    /** onSent, when given, runs on the request's thread once the tracker has taken the event. */
+    static void track(Context ctx, String event, String userId,
+                      org.json.JSONObject extra, Runnable onSent) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String cid = userId;
                 // An explicit userId takes precedence over the stored cid.
@@ -144,15 +152,14 @@ public class AppPixel {
                     sb.append("&cid=").append(enc(cid));
                 }
 
-                HttpURLConnection conn =
-                    (HttpURLConnection) new URL(sb.toString()).openConnection();
+                conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
                 conn.setConnectTimeout(7000);
                 conn.setReadTimeout(7000);
                 // getResponseCode() sends the request. For a 4xx or 5xx status getInputStream()
                 // throws, so those end in the failure log.
                 int http = conn.getResponseCode();
                 conn.getInputStream().close();
-                conn.disconnect();
+                if (onSent != null) onSent.run();
 
                 L.i("PIXEL", event + " http=" + http
                     + " did=" + deviceId(ctx)
@@ -160,6 +167,8 @@ public class AppPixel {
                     + (TokenBridge.getToken() != null ? " fcm=yes" : " fcm=no"));
             } catch (Exception e) {
                 L.w("PIXEL", event + " failed: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -12,6 +12,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StubNetwork;
 
 public class PixelTest extends AppTestBase {
 
@@ -75,10 +78,17 @@ public class PixelTest extends AppTestBase {
         assertEquals("a@example.com", awaitEvent("stored").get("cid"));
         assertEquals("b@example.com", awaitEvent("explicit").get("cid"));
 
+        // A confirmation that does not reach the tracker goes out again at the next login.
+        StubNetwork.unreachable.add("tracker.example");
         AppPixel.trackFirstLoginAfterInstall(activity, "a@example.com");
-        AppPixel.trackFirstLoginAfterInstall(activity, "b@example.com");
+        waitFor("failed confirmation", () -> ShadowLog.getLogsForTag("PIXEL").stream().anyMatch(l -> l.msg.startsWith("app_install_confirmed failed")));
+        StubNetwork.unreachable.clear();
+        AppPixel.trackFirstLoginAfterInstall(activity, "a@example.com");
         JSONObject ed = new JSONObject(awaitEvent("app_install_confirmed").get("ed"));
         assertEquals(AppPixel.installId(activity), ed.getString("install_id"));
+        SharedPreferences prefs = activity.getSharedPreferences("app_pixel", Context.MODE_PRIVATE);
+        waitFor("confirmation stored", () -> prefs.contains("confirmed_install_id"));
+        AppPixel.trackFirstLoginAfterInstall(activity, "b@example.com");
         settle();
         assertEquals(1, events("app_install_confirmed").size());
     }
