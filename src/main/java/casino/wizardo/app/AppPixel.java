@@ -217,20 +217,20 @@ public class AppPixel {
                 android.provider.Settings.Secure.ANDROID_ID);
         } catch (Exception ignored) {}
 
-        String vm;
+        String id;
         // A null, empty or BAD_ANDROID_ID value falls back to install_id, so device_id and
         // install_id are then identical.
         if (androidId != null
                 && !androidId.isEmpty()
                 && !BAD_ANDROID_ID.equals(androidId)) {
-            vm = androidId;
+            id = androidId;
         } else {
             // 2. install_id из app_pixel prefs — генерируется один раз
-            vm = installId(ctx);
+            id = installId(ctx);
         }
 
-        cachedDeviceId = vm;
-        return vm;
+        cachedDeviceId = id;
+        return id;
     }
 
     /**

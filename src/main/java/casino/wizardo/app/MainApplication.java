@@ -24,10 +24,10 @@ public class MainApplication extends Application {
         super.onCreate();
         appContext = this;
 
-        String siteId = BuildConfig.CIO_CDP_API_KEY;
-        if (!siteId.isEmpty()) {
+        String cdpApiKey = BuildConfig.CIO_CDP_API_KEY;
+        if (!cdpApiKey.isEmpty()) {
             try {
-                CustomerIOConfigBuilder builder = new CustomerIOConfigBuilder(this, siteId)
+                CustomerIOConfigBuilder builder = new CustomerIOConfigBuilder(this, cdpApiKey)
                         .region(Region.EU.INSTANCE);
 
                 // Firebase yoksa push modülünü ekleme (SDK yine de başlar).
