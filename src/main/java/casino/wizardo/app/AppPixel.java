@@ -311,7 +311,7 @@ public class AppPixel {
             PackageInfo pi =
                 ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode() exists from API 28; older releases only have the int field.
-            return android.os.Build.VERSION.SDK_INT >= 28
+            return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P
                 ? pi.getLongVersionCode()
                 : pi.versionCode;
         } catch (Exception e) {

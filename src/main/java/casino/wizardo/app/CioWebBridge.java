@@ -109,7 +109,7 @@ public class CioWebBridge {
         attrs.put("device_id", AppPixel.deviceId(MainApplication.appContext));
         attrs.put("install_id", AppPixel.installId(MainApplication.appContext));
         attrs.put("platform", "android");
-        attrs.put("app_version", "1.0.2");
+        attrs.put("app_version", BuildConfig.VERSION_NAME);
         return attrs;
     }
 

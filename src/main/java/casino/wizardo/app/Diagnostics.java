@@ -47,7 +47,7 @@ public class Diagnostics {
         StringBuilder sb = new StringBuilder();
         try {
             PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
-            long versionCode = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
 
             // Время сборки = время последнего изменения apk.
             String built = "?";
