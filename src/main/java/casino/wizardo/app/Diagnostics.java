@@ -53,8 +53,8 @@ public class Diagnostics {
             String built = "?";
             try {
                 long t = new java.io.File(a.getApplicationInfo().sourceDir).lastModified();
-                built = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US)
-                        .format(new java.util.Date(t));
+                built = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                        .format(new Date(t));
             } catch (Exception ignored) {}
 
             android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();

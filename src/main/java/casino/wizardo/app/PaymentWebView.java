@@ -132,7 +132,7 @@ public class PaymentWebView extends CapacitorWebView {
                 if (schemeHandler != null && schemeHandler.handleUrl(url)) return true;
                 try {
                     view.getContext().startActivity(
-                        new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception ignored) {}
                 return true;
             }
@@ -251,7 +251,7 @@ public class PaymentWebView extends CapacitorWebView {
                 }
 
                 @Override
-                public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     // Also route on page start, in case shouldOverrideUrlLoading was not called.
                     route(view, url);
                 }
@@ -268,7 +268,7 @@ public class PaymentWebView extends CapacitorWebView {
                         // Other schemes are handed to the system via ACTION_VIEW.
                         try {
                             view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             );
                         } catch (Exception ignored) {}
                         destroyProbe(view);
@@ -298,7 +298,7 @@ public class PaymentWebView extends CapacitorWebView {
                             }
                             try {
                                 view.getContext().startActivity(
-                                    new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 );
                             } catch (Exception ignored) {}
                             return true;

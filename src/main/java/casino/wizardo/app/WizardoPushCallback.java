@@ -23,7 +23,7 @@ public final class WizardoPushCallback implements CustomerIOPushNotificationCall
         String deep = payload.getDeepLink();
         if (deep != null && !deep.isEmpty()
             && !AppDomains.isHttps(deep)
-            && !"wizardo".equals(android.net.Uri.parse(deep).getScheme())) {
+            && !"wizardo".equals(Uri.parse(deep).getScheme())) {
             // https veya wizardo: dışındaki deep link'ler burada işlenmez.
             return null;
         }
@@ -38,7 +38,7 @@ public final class WizardoPushCallback implements CustomerIOPushNotificationCall
                 intent.putExtra("push_url", deep);
             } else {
                 // wizardo: deep link intent verisi olarak iletilir.
-                intent.setData(android.net.Uri.parse(deep));
+                intent.setData(Uri.parse(deep));
             }
         }
         context.startActivity(intent);
