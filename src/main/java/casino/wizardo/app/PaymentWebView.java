@@ -36,16 +36,16 @@ public class PaymentWebView extends CapacitorWebView {
         void onUrlChanged(String url);
     }
 
-        public interface PopupHost {
+    public interface PopupHost {
         void showPopup(WebView popup);
         void closePopup();
     }
 
-        public interface InternalUrlChecker {
+    public interface InternalUrlChecker {
         boolean isInternal(String url);
     }
 
-        private UrlListener urlListener;
+    private UrlListener urlListener;
     private PopupHost popupHost;
     private InternalUrlChecker internalUrlChecker;
 
@@ -109,8 +109,7 @@ public class PaymentWebView extends CapacitorWebView {
         super.setWebViewClient(new WrappingWebViewClient(client));
     }
 
-
-        private class WrappingWebViewClient extends WebViewClient {
+    private class WrappingWebViewClient extends WebViewClient {
 
         private final WebViewClient delegate;
 
@@ -307,16 +306,16 @@ public class PaymentWebView extends CapacitorWebView {
                     popupHost.showPopup(view);
                     return false;
                 }
-                
+
                 private void destroyProbe(WebView webView) {
-    webView.post(new Runnable() {
-        @Override
-        public void run() {
-            webView.stopLoading();
-            webView.destroy();
-        }
-    });
-}
+                    webView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.stopLoading();
+                            webView.destroy();
+                        }
+                    });
+                }
             });
             popup.setWebChromeClient(new WebChromeClient() {
                 @Override
